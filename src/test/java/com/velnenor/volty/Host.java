@@ -1,0 +1,125 @@
+package com.velnenor.volty;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * The host's part under Robolectric, as Android and the WebView's JavaScript bridge do it: launches
+ * MainActivity, creates and starts the service that the app asked for, sends the connectivity
+ * broadcast, and hands page calls to the plugin that the activity's PluginManager holds.
+ */
+class Host {
+    ActivityController<MainActivity> activity;
+    ServiceController<MqttService> service;
+    private int startId;
+
+    /** Launches MainActivity from the launcher intent with the given extras (name, value pairs). */
+    MainActivity launch(String... extras) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        startServices();
+        return activity.get();
+    }
+
+    /** Creates MqttService once and starts it with each intent that the app started it with. */
+    void startServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (service == null) service = Robolectric.buildService(MqttService.class, intent).create();
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /** Sends the connectivity broadcast and waits until the broker link is up or has failed. */
+    boolean connectivityChanged() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        return waitFor(() -> MqttService.mqttClient != null && MqttService.mqttClient.isConnected());
+    }
+
+    CordovaWebView webView() throws Exception {
+        Field appView = CordovaActivity.class.getDeclaredField("appView");
+        appView.setAccessible(true);
+        return (CordovaWebView) appView.get(activity.get());
+    }
+
+    /** A page call's outcome: execute's return value and the results sent to the page. */
+    static class Call {
+        boolean returned;
+        final List<PluginResult> results = new ArrayList<>();
+
+        PluginResult result() {
+            return results.get(0);
+        }
+
+        boolean ok() {
+            return result().getStatus() == PluginResult.Status.OK.ordinal();
+        }
+
+        @Override
+        public String toString() {
+            StringBuilder text = new StringBuilder();
+            for (PluginResult result : results)
+                text.append(result.getStatus() == PluginResult.Status.OK.ordinal() ? "success " : "error ")
+                        .append(result.getMessage()).append(' ');
+            return results.isEmpty() ? "no result" : text.toString().trim();
+        }
+    }
+
+    /** Hands a page call to the plugin that the activity's PluginManager holds. */
+    Call page(String action, String jsonArgs) throws Exception {
+        CordovaWebView webView = webView();
+        Call call = new Call();
+        call.returned = webView.getPluginManager().getPlugin("JavascriptListner").execute(action,
+                new JSONArray(jsonArgs), new CallbackContext(action, webView) {
+                    @Override
+                    public void sendPluginResult(PluginResult result) {
+                        call.results.add(result);
+                    }
+                });
+        return call;
+    }
+
+    void destroy() {
+        if (service != null) service.destroy();
+        service = null;
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Polls the condition, idling the main looper, for at most ten seconds. */
+    static boolean waitFor(Condition condition) {
+        long end = System.nanoTime() + 10_000_000_000L;
+        try {
+            while (!condition.holds()) {
+                if (System.nanoTime() > end) return false;
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}
