@@ -708,7 +708,7 @@ public class MqttService extends Service implements MqttCallback {
 
             goAsync();
 
-            AsyncTask asyncTask = new AsyncTask<String, Integer, String>() {
+            AsyncTask<String, Integer, String> asyncTask = new AsyncTask<String, Integer, String>() {
 
                 @Override
                 protected String doInBackground(String... voids) {

@@ -2,8 +2,11 @@ package com.velnenor.volty;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -14,11 +17,13 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
+import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The host's part under Robolectric, as Android and the WebView's JavaScript bridge do it: launches
@@ -49,11 +54,29 @@ class Host {
         }
     }
 
-    /** Sends the connectivity broadcast and waits until the broker link is up or has failed. */
-    boolean connectivityChanged() {
+    /**
+     * Reports the network up or down, sends the connectivity broadcast and waits until the
+     * broker link follows (returns false when it did not within the wait).
+     */
+    boolean network(boolean up) throws InterruptedException {
+        reportNetwork(up);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-        return waitFor(() -> MqttService.mqttClient != null && MqttService.mqttClient.isConnected());
+        return waitFor(() -> connected() == up);
+    }
+
+    /** Reports the mobile network, the active one, connected or not. */
+    static void reportNetwork(boolean up) {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(up ? DetailedState.CONNECTED : DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, up);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        shadowOf(connectivity).setActiveNetworkInfo(mobile);
+    }
+
+    static boolean connected() {
+        MqttClient client = MqttService.mqttClient;
+        return client != null && client.isConnected();
     }
 
     CordovaWebView webView() throws Exception {
@@ -100,26 +123,22 @@ class Host {
     }
 
     void destroy() {
+        shadowOf(Looper.getMainLooper()).idle();
         if (service != null) service.destroy();
         service = null;
     }
 
     interface Condition {
-        boolean holds() throws Exception;
+        boolean holds();
     }
 
     /** Polls the condition, idling the main looper, for at most ten seconds. */
-    static boolean waitFor(Condition condition) {
-        long end = System.nanoTime() + 10_000_000_000L;
-        try {
-            while (!condition.holds()) {
-                if (System.nanoTime() > end) return false;
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
-            return true;
-        } catch (Exception e) {
-            return false;
+    static boolean waitFor(Condition condition) throws InterruptedException {
+        for (long end = System.nanoTime() + 10_000_000_000L; System.nanoTime() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.holds()) return true;
+            Thread.sleep(50);
         }
+        return false;
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.webkit.WebView;
 
@@ -40,7 +41,7 @@ public class Start {
         System.out.println("Page: " + shadowOf((WebView) host.webView().getView()).getLastLoadedUrl());
         print();
         host.webView().getPreferences().set("InternetCheckHost", "127.0.0.1");
-        System.out.println("Broker link " + (host.connectivityChanged() ? "up" : "failed"));
+        System.out.println("Broker link " + (host.network(true) ? "up" : "failed"));
         for (String call : System.getProperty("call", "").split(";")) {
             if (call.isBlank()) continue;
             String[] parts = (call.trim() + " []").split(" ", 2);
@@ -50,7 +51,7 @@ public class Start {
         }
         long end = System.currentTimeMillis() + 1000 * Long.parseLong(System.getProperty("seconds", "0"));
         while (System.currentTimeMillis() < end) {
-            Host.waitFor(() -> true);
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
             print();
         }

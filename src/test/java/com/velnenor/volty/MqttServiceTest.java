@@ -1,0 +1,165 @@
+package com.velnenor.volty;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.zip.Deflater;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Runs against the broker on this machine (mosquitto on port 1890, reached as broker.example). */
+@RunWith(RobolectricTestRunner.class)
+public class MqttServiceTest {
+    private final Host host = new Host();
+    private MqttClient publisher;
+
+    @Before
+    public void connect() throws Exception {
+        host.launch();
+        assertTrue(host.network(true));
+        publisher = new MqttClient(MqttService.BROKER_URL, MqttClient.generateClientId(), new MemoryPersistence());
+        publisher.connect();
+    }
+
+    @After
+    public void disconnect() throws Exception {
+        host.destroy();
+        publisher.disconnect();
+        publisher.close();
+    }
+
+    private void publish(String topic, byte[] payload) throws Exception {
+        publisher.publish(topic, payload, 1, false);
+    }
+
+    private void publish(String topic, String text) throws Exception {
+        publish(topic, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Waits until notification 100 shows the alert as its latest line. */
+    private static boolean arrived(String alert) throws InterruptedException {
+        return Host.waitFor(() -> alert() != null
+                && alert.equals(alert().extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[0].toString()));
+    }
+
+    private static Notification alert() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(100);
+    }
+
+    private static Set<String> storedTopics() throws Exception {
+        Field preferences = MqttService.class.getDeclaredField("preferences");
+        preferences.setAccessible(true);
+        return ((SharedPreferences) preferences.get(null)).getStringSet("TOPICS", null);
+    }
+
+    @Test
+    public void networkUpConnectsAndSubscribesStoredTopicsNetworkDownDisconnects() throws Exception {
+        assertEquals(MqttService.BROKER_URL, MqttService.mqttClient.getServerURI());
+        host.page("SUBSCRIBE", "[\"fleet/4\"]");
+        assertTrue(host.network(false));
+
+        assertTrue(host.network(true));
+        publish("fleet/4", "after reconnect");
+        assertTrue(arrived("after reconnect"));
+    }
+
+    @Test
+    public void messagesBecomeAlertNotification() throws Exception {
+        host.page("SUBSCRIBE", "[\"fleet/5\"]");
+        String door = "{\"MSG\":\"Door_opened\",\"REGNO\":\"AB_12\",\"TYPE\":\"DOOR_ALERT\"}";
+        byte[] zipped = new byte[256];
+        Deflater deflater = new Deflater();
+        deflater.setInput(door.getBytes(StandardCharsets.UTF_8));
+        deflater.finish();
+        int length = deflater.deflate(zipped);
+        publish("fleet/5", Arrays.copyOf(zipped, length));
+        assertTrue(arrived("DOOR ALERT Door opened"));
+        assertAlert("AB 12", new String[] {"DOOR ALERT Door opened"}, "1 message(s) arrived", R.mipmap.dooralert1);
+        assertEquals(door, shadowOf(alert().contentIntent).getSavedIntent().getStringExtra("key"));
+
+        publish("fleet/5", "{\"MSG\":\"Engine_idle\",\"TYPE\":\"IDLING_ALERT\"}");
+        assertTrue(arrived("Engine idle"));
+        assertAlert("IDLING ALERT", new String[] {"Engine idle", "DOOR ALERT Door opened"}, "2 message(s) arrived",
+                R.mipmap.idleicon1);
+
+        publish("fleet/5", "plain text");
+        assertTrue(arrived("plain text"));
+        assertAlert("Mqtt Notification", new String[] {"plain text", "Engine idle"}, "+1 more arrived",
+                R.mipmap.unkownalert1);
+        Intent tap = shadowOf(alert().contentIntent).getSavedIntent();
+        assertEquals("plain text", tap.getStringExtra("key"));
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+    }
+
+    private static void assertAlert(String title, String[] lines, String summary, int icon) {
+        Notification alert = alert();
+        assertEquals(title, alert.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        CharSequence[] shown = alert.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+        assertArrayEquals(lines, Arrays.stream(shown).map(CharSequence::toString).toArray());
+        assertEquals(summary, alert.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
+        Bitmap expected = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), icon);
+        Bitmap large = ((BitmapDrawable) alert.getLargeIcon().loadDrawable(RuntimeEnvironment.getApplication())).getBitmap();
+        assertTrue(expected.sameAs(large));
+    }
+
+    @Test
+    public void startIntentWithSubscribeSubscribesTheTopic() throws Exception {
+        host.activity.newIntent(new Intent().putExtra("SUBSCRIBE", "fleet/3"));
+        host.startServices();
+        publish("fleet/3", "by intent");
+        assertTrue(arrived("by intent"));
+    }
+
+    @Test
+    public void pageSubscribesAndUnsubscribesAll() throws Exception {
+        assertEquals("subscribe success", host.page("SUBSCRIBE", "[\"fleet/6\"]").result().getStrMessage());
+        assertTrue(storedTopics().contains("fleet/6"));
+        publish("fleet/6", "subscribed");
+        assertTrue(arrived("subscribed"));
+
+        assertEquals("unsubscribe success", host.page("UNSUBSCRIBE_ALL", "[]").result().getStrMessage());
+        assertNull(storedTopics());
+        host.page("SUBSCRIBE", "[\"fleet/7\"]");
+        publish("fleet/6", "unsubscribed");
+        publish("fleet/7", "marker");
+        assertTrue(arrived("marker"));
+        assertFalse(MqttService.extrasList.contains("unsubscribed"));
+    }
+
+    @Test
+    public void unsubscribeStopsOneTopic() throws Exception {
+        host.page("SUBSCRIBE", "[\"fleet/13a\"]");
+        host.page("SUBSCRIBE", "[\"fleet/13b\"]");
+        MqttService.unsubscribe("fleet/13a");
+        publish("fleet/13a", "stopped");
+        publish("fleet/13b", "still arrives");
+        assertTrue(arrived("still arrives"));
+        assertFalse(MqttService.extrasList.contains("stopped"));
+    }
+}
