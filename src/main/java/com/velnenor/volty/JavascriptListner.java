@@ -140,15 +140,15 @@ public  class JavascriptListner extends CordovaPlugin {
 	        return false;
 	    }
 	    /**
-	     * Treats the network as usable only if a TCP connect to a fixed public address on DNS port
-	     * 53 succeeds within 1000 ms; any exception means false, and the calling thread blocks for
-	     * up to that time.
+	     * Treats the network as usable only if a TCP connect to the host in preference
+	     * InternetCheckHost (default 8.8.8.8) on DNS port 53 succeeds within 1000 ms; any exception
+	     * means false, and the calling thread blocks for up to that time.
 	     */
 	    public boolean isOnline() {
 	    	Socket sock = null;
 	        try {
 	            sock = new Socket();
-	            SocketAddress sockaddr = new InetSocketAddress("8.8.8.8", 53);
+	            SocketAddress sockaddr = new InetSocketAddress(preferences.getString("InternetCheckHost", "8.8.8.8"), 53);
 
 	            sock.connect(sockaddr, 1000); // timeout is 1 sec
 	            sock.close();

@@ -288,6 +288,8 @@ public class MainActivity extends CordovaActivity {
     				updateRequired = true;
     				int oldMajor = Integer.parseInt(playstoreAppVersion.substring(2,3));
     				int currentMajor = Integer.parseInt(currentAppVersion.substring(2,3));
+    				if(oldMajor > currentMajor)
+    					instance.mandatoryUpdate(storeUrl);
     			}
     			else {
     				updateRequired = false;

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.webkit.WebView;
@@ -58,8 +59,10 @@ public class Start {
         host.destroy();
     }
 
-    /** Prints each toast and each notification posted since the last call. */
+    /** Prints each toast, notification and started activity since the last call. */
     private void print() {
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+            System.out.println("Activity started: " + started);
         if (toasts < ShadowToast.shownToastCount()) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
