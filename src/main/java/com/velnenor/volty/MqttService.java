@@ -22,10 +22,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -784,7 +786,14 @@ public class MqttService extends Service implements MqttCallback {
     }
 
 
-    public static void showToast(TOASTS toastMsg, int size){
+    public static void showToast(final TOASTS toastMsg, final int size){
+        if(displayToasts && context != null) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    Toast.makeText(context, toastMsg + (size >= 0 ? ": " + size : ""), Toast.LENGTH_SHORT).show();
+                }
+            });
+        }
     }
 
     public enum TOASTS{
