@@ -132,9 +132,9 @@ class Host {
         boolean holds();
     }
 
-    /** Polls the condition, idling the main looper, for at most ten seconds. */
+    /** Polls the condition, idling the main looper, for at most 20 seconds (two service timer periods). */
     static boolean waitFor(Condition condition) throws InterruptedException {
-        for (long end = System.nanoTime() + 10_000_000_000L; System.nanoTime() < end; ) {
+        for (long end = System.nanoTime() + 20_000_000_000L; System.nanoTime() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.holds()) return true;
             Thread.sleep(50);

@@ -1,18 +1,23 @@
 package com.velnenor.volty;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import java.util.Collections;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,42 +27,48 @@ public class MainActivityTest {
         {"{\"MSG\":\"Low_fuel\"}", "Low fuel"},
         {"not json", "not json"},
     };
+    private final Host host = new Host();
 
-    private static ActivityController<MainActivity> launch(String... extras) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    @After
+    public void destroy() {
+        host.destroy();
     }
 
     @Test
     public void launchOpensThePageAndStartsTheService() throws Exception {
-        ActivityController<MainActivity> activity = launch();
-        Host host = new Host();
-        host.activity = activity;
+        host.launch();
         assertEquals("file:///android_asset/www/index.html",
                 shadowOf((WebView) host.webView().getView()).getLastLoadedUrl());
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(MqttService.class.getName(), started.getComponent().getClassName());
+        assertNotNull(host.service);
     }
 
     @Test
-    public void launchWithoutNetworkStartsNoService() {
+    public void launchStartsNoServiceWithoutNetworkOrWhileItRuns() {
         Host.reportNetwork(false);
-        launch();
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        host.launch();
+        assertNull(host.service);
+
+        Host.reportNetwork(true);
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(RuntimeEnvironment.getApplication(), MqttService.class);
+        ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(manager).setServices(Collections.singletonList(running));
+        host.launch();
+        assertNull(host.service);
     }
 
     @Test
     public void alertTapShowsItsToastAndEmptiesTheAlerts() {
         for (String[] message : MESSAGES) {
             MqttService.extrasList.add("old alert");
-            ActivityController<MainActivity> activity = launch("key", message[0]);
+            host.launch("key", message[0]);
             assertEquals(message[1], ShadowToast.getTextOfLatestToast());
             assertEquals(0, MqttService.extrasList.size());
 
             MqttService.extrasList.add("old alert");
             ShadowToast.reset();
-            activity.newIntent(new Intent().putExtra("key", message[0]));
+            host.activity.newIntent(new Intent().putExtra("key", message[0]));
             assertEquals(message[1], ShadowToast.getTextOfLatestToast());
             assertEquals(0, MqttService.extrasList.size());
         }

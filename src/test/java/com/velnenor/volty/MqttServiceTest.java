@@ -90,6 +90,20 @@ public class MqttServiceTest {
     }
 
     @Test
+    public void timerReconnectsAfterConnectionLostTaskRemovalDisconnects() throws Exception {
+        MqttClient takeover = new MqttClient(MqttService.BROKER_URL, MqttService.mqttClient.getClientId(),
+                new MemoryPersistence());
+        takeover.connect(); // the broker drops the service's link, which has the same client id
+        assertTrue(Host.waitFor(() -> !Host.connected()));
+        takeover.disconnect();
+        takeover.close();
+        assertTrue(Host.waitFor(Host::connected));
+
+        host.service.get().onTaskRemoved(null);
+        assertFalse(Host.connected());
+    }
+
+    @Test
     public void messagesBecomeAlertNotification() throws Exception {
         host.page("SUBSCRIBE", "[\"fleet/5\"]");
         String door = "{\"MSG\":\"Door_opened\",\"REGNO\":\"AB_12\",\"TYPE\":\"DOOR_ALERT\"}";
