@@ -45,11 +45,13 @@ public class Start {
         System.out.println("Broker link " + (host.network(true) ? "up" : "failed"));
         for (String call : System.getProperty("call", "").split(";")) {
             if (call.isBlank()) continue;
-            String[] parts = (call.trim() + " []").split(" ", 2);
-            System.out.println("Page call " + parts[0] + ": " + host.page(parts[0], parts[1].trim()));
+            String[] parts = call.trim().split(" ", 2);
+            String args = parts.length > 1 ? parts[1] : "[]";
+            System.out.println("Page call " + parts[0] + ": " + host.page(parts[0], args));
             host.startServices();
             print();
         }
+        if (host.activity.get().isFinishing()) System.out.println("MainActivity finished");
         long end = System.currentTimeMillis() + 1000 * Long.parseLong(System.getProperty("seconds", "0"));
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
