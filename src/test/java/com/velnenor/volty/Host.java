@@ -2,6 +2,8 @@ package com.velnenor.volty;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -74,6 +76,13 @@ class Host {
         shadowOf(connectivity).setActiveNetworkInfo(mobile);
     }
 
+    /** The notification posted under this id, or null. */
+    static Notification notification(int id) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(id);
+    }
+
     static boolean connected() {
         MqttClient client = MqttService.mqttClient;
         return client != null && client.isConnected();
@@ -95,14 +104,18 @@ class Host {
         }
 
         boolean ok() {
-            return result().getStatus() == PluginResult.Status.OK.ordinal();
+            return ok(result());
+        }
+
+        private static boolean ok(PluginResult result) {
+            return result.getStatus() == PluginResult.Status.OK.ordinal();
         }
 
         @Override
         public String toString() {
             StringBuilder text = new StringBuilder();
             for (PluginResult result : results)
-                text.append(result.getStatus() == PluginResult.Status.OK.ordinal() ? "success " : "error ")
+                text.append(ok(result) ? "success " : "error ")
                         .append(result.getMessage()).append(' ');
             return results.isEmpty() ? "no result" : text.toString().trim();
         }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 
 import java.util.HashMap;
@@ -49,12 +47,6 @@ public class JavascriptListnerTest {
         versionServer.stop();
     }
 
-    private static Notification notification(int id) {
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(id);
-    }
-
     @Test
     public void checkUpdateComparesTheStoreVersion() throws Exception {
         versions.put(PACKAGE, "1.0.1");
@@ -67,7 +59,7 @@ public class JavascriptListnerTest {
         assertEquals(PACKAGE, answer.getString("CURENT_APP_PACKAGE"));
         assertEquals(PACKAGE, new JSONObject(versionServer.requests.get(0)).getString("packageName"));
         // The digit at index 2 is the same: no mandatory update.
-        assertNull(notification(10));
+        assertNull(Host.notification(10));
         assertFalse(host.activity.get().isFinishing());
 
         versions.put(PACKAGE, "1.0.0");
@@ -84,7 +76,7 @@ public class JavascriptListnerTest {
     public void higherDigitAtIndexTwoMakesTheUpdateMandatory() throws Exception {
         versions.put(PACKAGE, "1.1.0");
         host.page("CHECK_UPDATE", checkUpdate);
-        assertEquals("Update Required", notification(10).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Update Required", Host.notification(10).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=" + PACKAGE, store.getDataString());
