@@ -108,10 +108,10 @@ public  class JavascriptListner extends CordovaPlugin {
 	        if (action.equals("SAVE_REMINDER")){
 	        	
 	        	try{
-	        		// Days arrive as a string; a non-numeric value ends in the "FALSE" error, and
-	        		// only that failure is reported back.
+	        		// Days arrive as a string; a non-numeric value ends in the "FALSE" error.
 	        		int days=Integer.parseInt(args.getString(0));
 	        		MainActivity.savePreferences(days);
+	        		callbackContext.success("save reminder success");
 	        	}
 	        	catch(Exception e){
 	        		Log.i("[execute]", e.toString());
@@ -124,7 +124,7 @@ public  class JavascriptListner extends CordovaPlugin {
 	        		if(isOnline())
 	        			callbackContext.success("Internet Available");
 	        		else
-	        			callbackContext.success("Internet Available");
+	        			callbackContext.error("FALSE");
 	        		
 	        	}
 	        	catch(Exception e){

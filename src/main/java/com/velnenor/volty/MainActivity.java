@@ -279,15 +279,18 @@ public class MainActivity extends CordovaActivity {
     		  }
 
     		  if(currentAppVersion!=null && !currentAppVersion.isEmpty()) {
-    			// Versions compare as numbers with the dots removed, so "1.2.3" becomes 123 and
-    			// "1.2.4" becomes 124; a null store version throws here, the outer catch absorbs
-    			// it, and updateRequired keeps its previous value.
-    			float currentVersion = Float.valueOf(currentAppVersion.replace(".", ""));
-    			float playstoreVersion = Float.valueOf(playstoreAppVersion.replace(".", ""));
-    			if(currentVersion<playstoreVersion) {
+    			// Versions compare number by number, so "1.2.10" is newer than "1.2.9" and "1.2"
+    			// equals "1.2.0"; a null store version throws here, the outer catch absorbs it, and
+    			// updateRequired keeps its previous value.
+    			String[] current = currentAppVersion.split("\\."), playstore = playstoreAppVersion.split("\\.");
+    			int compare = 0;
+    			for(int i = 0; compare == 0 && i < Math.max(current.length, playstore.length); i++)
+    				compare = Integer.compare(i < current.length ? Integer.parseInt(current[i]) : 0,
+    						i < playstore.length ? Integer.parseInt(playstore[i]) : 0);
+    			if(compare<0) {
     				updateRequired = true;
-    				int oldMajor = Integer.parseInt(playstoreAppVersion.substring(2,3));
-    				int currentMajor = Integer.parseInt(currentAppVersion.substring(2,3));
+    				int oldMajor = Integer.parseInt(playstore[1]);
+    				int currentMajor = Integer.parseInt(current[1]);
     				if(oldMajor > currentMajor)
     					instance.mandatoryUpdate(storeUrl);
     			}

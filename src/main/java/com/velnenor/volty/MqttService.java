@@ -39,6 +39,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.Executor;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
@@ -71,6 +72,7 @@ public class MqttService extends Service implements MqttCallback {
 
     private ConnectivityManager connectivityManager;
     private TimerTask doAsynchronousTask;
+    private Timer timer;
 
     private static String CHANNEL_ID = "velnenor_service";
     private static String channelName = "Tracker Service";
@@ -168,6 +170,8 @@ public class MqttService extends Service implements MqttCallback {
                 mqttClient.unsubscribe(topic);
                 if(subscriptions.contains(topic))
                     subscriptions.remove(topic);
+                if(preferences!=null)
+                    preferences.edit().putStringSet(TOPICS_PREFERENCE, subscriptions).commit();
 
                 showToast(TOASTS.UNSUBSCRIPTIONS_SIZE, subscriptions.size());
 
@@ -227,7 +231,9 @@ public class MqttService extends Service implements MqttCallback {
 
         }
 
-        final Handler handler = new Handler();
+        // The broadcast receiver's AsyncTask runs on this executor too, so connects never overlap
+        // and none blocks the main thread.
+        final Executor handler = AsyncTask.SERIAL_EXECUTOR;
         doAsynchronousTask = new TimerTask() {
 
             @Override
@@ -236,7 +242,7 @@ public class MqttService extends Service implements MqttCallback {
 
                 if (online) {
 
-                    handler.post(new Runnable() {
+                    handler.execute(new Runnable() {
                         public void run() {
 
                             if (!wasConnected)
@@ -254,7 +260,8 @@ public class MqttService extends Service implements MqttCallback {
                 }
             }
         };
-        new Timer().schedule(doAsynchronousTask, 1000, 10000);
+        timer = new Timer();
+        timer.schedule(doAsynchronousTask, 1000, 10000);
 
 
         try {
@@ -296,7 +303,7 @@ public class MqttService extends Service implements MqttCallback {
 
 
 
-        Intent notificationIntent = new Intent(this, MqttService.class);
+        Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
@@ -337,7 +344,9 @@ public class MqttService extends Service implements MqttCallback {
             Bundle extras = intent.getExtras();
 
            if (extras!=null && extras.containsKey("SUBSCRIBE")) {
-                mqttClient.subscribe(extras.getString("SUBSCRIBE"),QOS);
+                // Kept in the set when not connected, so that the next connect subscribes it.
+                subscriptions.add(extras.getString("SUBSCRIBE"));
+                subscribe(extras.getString("SUBSCRIBE"));
             }
         } catch (Exception e) {}
 
@@ -354,7 +363,7 @@ public class MqttService extends Service implements MqttCallback {
         }
 
         if(subscriptions.size()==0)
-            subscriptions = preferences.getStringSet(TOPICS_PREFERENCE, new HashSet<String>());
+            subscriptions = new HashSet<>(preferences.getStringSet(TOPICS_PREFERENCE, new HashSet<String>()));
 
         if(clientId==null)
             clientId = generateRandomChars(15);
@@ -401,6 +410,8 @@ public class MqttService extends Service implements MqttCallback {
         options.setKeepAliveInterval(30);
 
         try {
+            if(mqttClient!=null)
+                disconnect();
              mqttClient = new MqttClient(BROKER_URL, clientId,  new MemoryPersistence());
 
              mqttClient.connect(options);
@@ -655,8 +666,8 @@ public class MqttService extends Service implements MqttCallback {
 
             if(mqttClient!=null) {
 
-                try{mqttClient.close();}catch(Exception e){}
-                mqttClient.disconnect();
+                try{mqttClient.disconnect();}catch(Exception e){}
+                mqttClient.close();
                 mqttClient = null;
             }
             wasConnected = false;
@@ -699,6 +710,8 @@ public class MqttService extends Service implements MqttCallback {
         unregisterReceiver(mqttBroadcast);
         disconnect();
         try{this.doAsynchronousTask.cancel();}catch(Exception e){}
+        try{timer.cancel();}catch(Exception e){}
+        try{speaker.shutdown();}catch(Exception e){}
     }
 
 
@@ -708,7 +721,7 @@ public class MqttService extends Service implements MqttCallback {
         @Override
         public void onReceive(final Context context, final Intent intent) {
 
-            goAsync();
+            final PendingResult pendingResult = goAsync();
 
             AsyncTask<String, Integer, String> asyncTask = new AsyncTask<String, Integer, String>() {
 
@@ -776,6 +789,7 @@ public class MqttService extends Service implements MqttCallback {
                         disconnect();
                     }
 
+                    pendingResult.finish();
                     return "Network Change detected";
                 }
 

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -66,6 +68,8 @@ public class JavascriptListnerTest {
         Host.Call same = host.page("CHECK_UPDATE", checkUpdate);
         assertFalse(same.ok());
         assertFalse(new JSONObject(same.result().getMessage()).getBoolean("UPDATE_REQUIRED"));
+        versions.put(PACKAGE, "0.10.1");
+        assertFalse(host.page("CHECK_UPDATE", checkUpdate).ok());
 
         Host.Call noUrl = host.page("CHECK_UPDATE", "[]");
         assertFalse(noUrl.ok());
@@ -96,9 +100,14 @@ public class JavascriptListnerTest {
     @Test
     public void internetCheckAndUnknownAction() throws Exception {
         host.webView().getPreferences().set("InternetCheckHost", "127.0.0.1");
-        Host.Call internet = host.page("IS_INTERNET_AVAILABLE", "[]");
-        assertTrue(internet.ok());
-        assertEquals("Internet Available", internet.result().getStrMessage());
+        try (ServerSocket dns = new ServerSocket(53, 1, InetAddress.getByName("127.0.0.1"))) {
+            Host.Call internet = host.page("IS_INTERNET_AVAILABLE", "[]");
+            assertTrue(internet.ok());
+            assertEquals("Internet Available", internet.result().getStrMessage());
+        }
+        Host.Call offline = host.page("IS_INTERNET_AVAILABLE", "[]");
+        assertFalse(offline.ok());
+        assertEquals("FALSE", offline.result().getStrMessage());
 
         Host.Call unknown = host.page("UPDATE", "[]");
         assertFalse(unknown.returned);

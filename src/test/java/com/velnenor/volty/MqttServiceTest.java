@@ -3,24 +3,26 @@ package com.velnenor.volty;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Set;
+import java.util.HashSet;
 import java.util.zip.Deflater;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Before;
@@ -68,10 +70,17 @@ public class MqttServiceTest {
         return Host.notification(100);
     }
 
-    private static Set<String> storedTopics() throws Exception {
-        Field preferences = MqttService.class.getDeclaredField("preferences");
-        preferences.setAccessible(true);
-        return ((SharedPreferences) preferences.get(null)).getStringSet("TOPICS", null);
+    private static Field field(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** The service's preferences file as a new process reads it. */
+    private static String storedTopics() throws Exception {
+        Object preferences = field(MqttService.class, "preferences").get(null);
+        File file = (File) field(preferences.getClass(), "mFile").get(preferences);
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     @Test
@@ -83,17 +92,32 @@ public class MqttServiceTest {
         assertTrue(host.network(true));
         publish("fleet/4", "after reconnect");
         assertTrue(arrived("after reconnect"));
+
+        // A new process holds no topics in memory and loads the stored ones.
+        host.destroy();
+        field(MqttService.class, "subscriptions").set(null, new HashSet<String>());
+        host.launch();
+        assertTrue(host.network(true));
+        host.page("SUBSCRIBE", "[\"fleet/4b\"]");
+        assertTrue(storedTopics().contains("fleet/4b"));
+        publish("fleet/4", "after restart");
+        assertTrue(arrived("after restart"));
     }
 
     @Test
     public void timerReconnectsAfterConnectionLostTaskRemovalDisconnects() throws Exception {
+        MqttClient lost = MqttService.mqttClient;
         MqttClient takeover = new MqttClient(MqttService.BROKER_URL, MqttService.mqttClient.getClientId(),
                 new MemoryPersistence());
         takeover.connect(); // the broker drops the service's link, which has the same client id
         assertTrue(Host.waitFor(() -> !Host.connected()));
         takeover.disconnect();
         takeover.close();
-        assertTrue(Host.waitFor(Host::connected));
+        // The timer reconnects off the main thread: this wait leaves the main looper idle.
+        for (long end = System.nanoTime() + 20_000_000_000L; !Host.connected() && System.nanoTime() < end; )
+            Thread.sleep(50);
+        assertTrue(Host.connected());
+        assertEquals(MqttException.REASON_CODE_CLIENT_CLOSED, assertThrows(MqttException.class, lost::connect).getReasonCode());
 
         host.service.get().onTaskRemoved(null);
         assertFalse(Host.connected());
@@ -144,6 +168,13 @@ public class MqttServiceTest {
         host.startServices();
         publish("fleet/3", "by intent");
         assertTrue(arrived("by intent"));
+
+        // At a cold launch the topic arrives before the broker link is up.
+        host.destroy();
+        host.launch("SUBSCRIBE", "fleet/3b");
+        assertTrue(host.network(true));
+        publish("fleet/3b", "at launch");
+        assertTrue(arrived("at launch"));
     }
 
     @Test
@@ -154,7 +185,7 @@ public class MqttServiceTest {
         assertTrue(arrived("subscribed"));
 
         assertEquals("unsubscribe success", host.page("UNSUBSCRIBE_ALL", "[]").result().getStrMessage());
-        assertNull(storedTopics());
+        assertFalse(storedTopics().contains("TOPICS"));
         host.page("SUBSCRIBE", "[\"fleet/7\"]");
         publish("fleet/6", "unsubscribed");
         publish("fleet/7", "marker");
@@ -167,6 +198,7 @@ public class MqttServiceTest {
         host.page("SUBSCRIBE", "[\"fleet/13a\"]");
         host.page("SUBSCRIBE", "[\"fleet/13b\"]");
         MqttService.unsubscribe("fleet/13a");
+        assertFalse(storedTopics().contains("fleet/13a"));
         publish("fleet/13a", "stopped");
         publish("fleet/13b", "still arrives");
         assertTrue(arrived("still arrives"));
