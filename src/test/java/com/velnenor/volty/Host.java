@@ -147,8 +147,13 @@ class Host {
 
     /** Polls the condition, idling the main looper, for at most 20 seconds (two service timer periods). */
     static boolean waitFor(Condition condition) throws InterruptedException {
+        return waitFor(true, condition);
+    }
+
+    /** As waitFor(condition), but runs the main looper only when idleMainLooper is true. */
+    static boolean waitFor(boolean idleMainLooper, Condition condition) throws InterruptedException {
         for (long end = System.nanoTime() + 20_000_000_000L; System.nanoTime() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            if (idleMainLooper) shadowOf(Looper.getMainLooper()).idle();
             if (condition.holds()) return true;
             Thread.sleep(50);
         }

@@ -114,9 +114,7 @@ public class MqttServiceTest {
         takeover.disconnect();
         takeover.close();
         // The timer reconnects off the main thread: this wait leaves the main looper idle.
-        for (long end = System.nanoTime() + 20_000_000_000L; !Host.connected() && System.nanoTime() < end; )
-            Thread.sleep(50);
-        assertTrue(Host.connected());
+        assertTrue(Host.waitFor(false, Host::connected));
         assertEquals(MqttException.REASON_CODE_CLIENT_CLOSED, assertThrows(MqttException.class, lost::connect).getReasonCode());
 
         host.service.get().onTaskRemoved(null);
