@@ -94,15 +94,15 @@ public class MainActivity extends CordovaActivity {
 				String message = extras.getString("key");
 				try {
 					JSONObject requestJson=new JSONObject(message);
-					String msg1=(requestJson.getString("MSG")).replaceAll("_", " ");
+					String alertMsg=(requestJson.getString("MSG")).replaceAll("_", " ");
 					
 						try{
-							String msg2=(requestJson.getString("REGNO")).replaceAll("_", " ");
-							String msg3=(requestJson.getString("TYPE")).replaceAll("_", " ");
-							message= msg2+" "+msg3+" "+msg1;
+							String regNo=(requestJson.getString("REGNO")).replaceAll("_", " ");
+							String type=(requestJson.getString("TYPE")).replaceAll("_", " ");
+							message= regNo+" "+type+" "+alertMsg;
 						}
 						catch(Exception e){
-							message=msg1;
+							message=alertMsg;
 						}
 				
 				} catch (JSONException e) {
@@ -116,14 +116,14 @@ public class MainActivity extends CordovaActivity {
 			}
 			else if(extras.containsKey("SUBSCRIBE")){
 				String message = extras.getString("SUBSCRIBE");
-				Intent intt=new Intent(getApplicationContext(), MqttService.class);
-				intt.putExtra("SUBSCRIBE", message);
+				Intent serviceIntent=new Intent(getApplicationContext(), MqttService.class);
+				serviceIntent.putExtra("SUBSCRIBE", message);
 				// From API 26, a service started this way must be a foreground service.
 				if(Build.VERSION.SDK_INT>=26){
-		        	  startForegroundService(intt);
+		        	  startForegroundService(serviceIntent);
 		        }
 		        else
-		        	startService(intt);
+		        	startService(serviceIntent);
 			}
 		}
 		// Only asks whether some network is connected, and starts the service only if it is not
@@ -156,15 +156,15 @@ public class MainActivity extends CordovaActivity {
 				String message = extras.getString("key");
 				try {
 					JSONObject requestJson=new JSONObject(message);
-					String msg1=(requestJson.getString("MSG")).replaceAll("_", " ");
+					String alertMsg=(requestJson.getString("MSG")).replaceAll("_", " ");
 					
 						try{
-							String msg2=(requestJson.getString("REGNO")).replaceAll("_", " ");
-							String msg3=(requestJson.getString("TYPE")).replaceAll("_", " ");
-							message= msg2+" "+msg3+" "+msg1;
+							String regNo=(requestJson.getString("REGNO")).replaceAll("_", " ");
+							String type=(requestJson.getString("TYPE")).replaceAll("_", " ");
+							message= regNo+" "+type+" "+alertMsg;
 						}
 						catch(Exception e){
-							message=msg1;
+							message=alertMsg;
 						}
 				
 				} catch (JSONException e) {
@@ -176,17 +176,17 @@ public class MainActivity extends CordovaActivity {
 			}
 			else if(extras.containsKey("SUBSCRIBE")){
 				String message = extras.getString("SUBSCRIBE");
-				Intent intt=new Intent(getApplicationContext(), MqttService.class);
-				intt.putExtra("SUBSCRIBE", message);
-				startService(intt);
+				Intent serviceIntent=new Intent(getApplicationContext(), MqttService.class);
+				serviceIntent.putExtra("SUBSCRIBE", message);
+				startService(serviceIntent);
 			}
 		}
     }
     
-    private boolean isMyServiceRunning(Class<?> class1) {
+    private boolean isMyServiceRunning(Class<?> serviceClass) {
         ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if (class1.getName().equals(service.service.getClassName())) {
+            if (serviceClass.getName().equals(service.service.getClassName())) {
               System.out.println("service is running..");
                 return true;
             }
@@ -289,9 +289,9 @@ public class MainActivity extends CordovaActivity {
     						i < playstore.length ? Integer.parseInt(playstore[i]) : 0);
     			if(compare<0) {
     				updateRequired = true;
-    				int oldMajor = Integer.parseInt(playstore[1]);
-    				int currentMajor = Integer.parseInt(current[1]);
-    				if(oldMajor > currentMajor)
+    				int playstoreMinor = Integer.parseInt(playstore[1]);
+    				int currentMinor = Integer.parseInt(current[1]);
+    				if(playstoreMinor > currentMinor)
     					instance.mandatoryUpdate(storeUrl);
     			}
     			else {
