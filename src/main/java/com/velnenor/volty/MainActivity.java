@@ -119,7 +119,7 @@ public class MainActivity extends CordovaActivity {
 				Intent serviceIntent=new Intent(getApplicationContext(), MqttService.class);
 				serviceIntent.putExtra("SUBSCRIBE", message);
 				// From API 26, a service started this way must be a foreground service.
-				if(Build.VERSION.SDK_INT>=26){
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
 		        	  startForegroundService(serviceIntent);
 		        }
 		        else
@@ -131,7 +131,7 @@ public class MainActivity extends CordovaActivity {
 		if(isConnectedToInternet(MainActivity.this) && !isMyServiceRunning(MqttService.class))
         {
           System.out.println("service is not running..../n trying to start");
-          if(Build.VERSION.SDK_INT>=26){
+          if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
         	  startForegroundService(new Intent(getBaseContext(), MqttService.class));
           }
           else
