@@ -70,7 +70,7 @@ public  class JavascriptListner extends CordovaPlugin {
 	        	
 	        }
 	        if (action.equals("CHECK_UPDATE")){
-	        	JSONObject message1 =new JSONObject();
+	        	JSONObject updateInfo =new JSONObject();
 	        	try{
 	        		String updateUrl=args.getString(0);
 	        		
@@ -78,22 +78,22 @@ public  class JavascriptListner extends CordovaPlugin {
 					boolean updateRequired=MainActivity.isUpdateRequired();
 					String newVersion =MainActivity.getPlaystoreAppVersion();
 					String oldVersion =MainActivity.getCurrentAppVersion();
-					String apPackage =MainActivity.getCurrentPackageName();
+					String appPackage =MainActivity.getCurrentPackageName();
 					
-					message1.put("PLAYSTORE_APP_VERSION", newVersion);
-					message1.put("CURENT_APP_VERSION", oldVersion);
+					updateInfo.put("PLAYSTORE_APP_VERSION", newVersion);
+					updateInfo.put("CURENT_APP_VERSION", oldVersion);
 					
 					
-					message1.put("UPDATE_REQUIRED", updateRequired);
-					message1.put("CURENT_APP_PACKAGE", apPackage);
+					updateInfo.put("UPDATE_REQUIRED", updateRequired);
+					updateInfo.put("CURENT_APP_PACKAGE", appPackage);
 					// The same version object goes to success when an update is required and to
 					// error otherwise, including when the check was skipped and the values are
 					// stale or null.
 					if(updateRequired){
-						callbackContext.success(message1);
+						callbackContext.success(updateInfo);
 					}
 					else{
-						callbackContext.error(message1);	
+						callbackContext.error(updateInfo);	
 					}
 					
 					
