@@ -68,7 +68,7 @@ public class MqttService extends Service implements MqttCallback {
 
     public static List<String> extrasList = new ArrayList<>();
 
-    private static boolean hasWifi = false, hasMmobile = false, wasConnected = true, subscribedAll = true, hasChanged = false;
+    private static boolean hasWifi = false, hasMobile = false, wasConnected = true, subscribedAll = true, hasChanged = false;
 
     private ConnectivityManager connectivityManager;
     private TimerTask doAsynchronousTask;
@@ -233,7 +233,7 @@ public class MqttService extends Service implements MqttCallback {
 
         // The broadcast receiver's AsyncTask runs on this executor too, so connects never overlap
         // and none blocks the main thread.
-        final Executor handler = AsyncTask.SERIAL_EXECUTOR;
+        final Executor executor = AsyncTask.SERIAL_EXECUTOR;
         doAsynchronousTask = new TimerTask() {
 
             @Override
@@ -242,7 +242,7 @@ public class MqttService extends Service implements MqttCallback {
 
                 if (online) {
 
-                    handler.execute(new Runnable() {
+                    executor.execute(new Runnable() {
                         public void run() {
 
                             if (!wasConnected)
@@ -726,7 +726,7 @@ public class MqttService extends Service implements MqttCallback {
             AsyncTask<String, Integer, String> asyncTask = new AsyncTask<String, Integer, String>() {
 
                 @Override
-                protected String doInBackground(String... voids) {
+                protected String doInBackground(String... params) {
                     Log.i(TAG, "MqttBroadcastRecceiver");
                     showToast(TOASTS.MQTTBROADCAST, -1);
 
@@ -734,9 +734,9 @@ public class MqttService extends Service implements MqttCallback {
                         NetworkInfo[] netInfo = connectivityManager.getAllNetworkInfo();
                         for (int i = 0; i < netInfo.length; i++) {
                             if (netInfo[i].getTypeName().equalsIgnoreCase("MOBILE")) {
-                                if (netInfo[i].isConnected() != hasMmobile) {
+                                if (netInfo[i].isConnected() != hasMobile) {
                                     hasChanged = true;
-                                    hasMmobile = netInfo[i].isConnected();
+                                    hasMobile = netInfo[i].isConnected();
                                 }
                                 Log.i(TAG, netInfo[i].getTypeName() + " is " + netInfo[i].isConnected());
                             } else if (netInfo[i].getTypeName().equalsIgnoreCase("WIFI")) {
@@ -760,19 +760,19 @@ public class MqttService extends Service implements MqttCallback {
                                     hasWifi = activeNetwork.isConnected();
                                 } else if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
                                     hasChanged = true;
-                                    hasMmobile = activeNetwork.isConnected();
+                                    hasMobile = activeNetwork.isConnected();
                                 }
                             }else{
                                 hasChanged = false;
                                 hasWifi = false;
-                                hasMmobile = false;
+                                hasMobile = false;
                             }
 
                         }catch(Exception ee){}
                     }
 
                     boolean hasConn = false;
-                    if ((hasMmobile || hasWifi)) {
+                    if ((hasMobile || hasWifi)) {
                         hasConn = true;
                     }
 
