@@ -514,8 +514,7 @@ public class MqttService extends Service implements MqttCallback {
             inflater.end();
             outputStream.close();
         }
-        byte[] output = outputStream.toByteArray();
-        return output;
+        return outputStream.toByteArray();
     }
 
 
