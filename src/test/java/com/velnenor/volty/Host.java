@@ -9,11 +9,14 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
@@ -58,12 +61,16 @@ class Host {
 
     /**
      * Reports the network up or down, sends the connectivity broadcast and waits until the
-     * broker link follows (returns false when it did not within the wait).
+     * broker link follows and the serial executor has finished that work, the topics' subscribe
+     * included (returns false when it did not within the wait).
      */
     boolean network(boolean up) throws InterruptedException {
         reportNetwork(up);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        return waitFor(() -> connected() == up);
+        CountDownLatch drained = new CountDownLatch(1);
+        if (!waitFor(() -> connected() == up)) return false;
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        return drained.await(20, TimeUnit.SECONDS);
     }
 
     /** Reports the mobile network, the active one, connected or not. */
