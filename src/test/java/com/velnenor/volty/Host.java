@@ -16,7 +16,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
@@ -67,10 +66,10 @@ class Host {
     boolean network(boolean up) throws InterruptedException {
         reportNetwork(up);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        CountDownLatch drained = new CountDownLatch(1);
         if (!waitFor(() -> connected() == up)) return false;
+        CountDownLatch drained = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
-        return drained.await(20, TimeUnit.SECONDS);
+        return waitFor(() -> drained.getCount() == 0);
     }
 
     /** Reports the mobile network, the active one, connected or not. */
